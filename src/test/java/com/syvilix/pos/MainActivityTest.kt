@@ -125,9 +125,7 @@ class MainActivityTest {
         )
         val ticket = "Total 12,50\n".toByteArray()
         assertEquals("""{"ok":true}""", printer.write(base64(ticket)))
-        val socket = SyvilixPrinter::class.java.getDeclaredField("socket")
-            .apply { isAccessible = true }.get(printer) as BluetoothSocket
-        assertArrayEquals(ticket, shadowOf(socket).outputStreamSink.readNBytes(ticket.size))
+        assertArrayEquals(ticket, shadowOf(held<BluetoothSocket>("socket")).outputStreamSink.readNBytes(ticket.size))
     }
 
     @Test
@@ -207,10 +205,11 @@ class MainActivityTest {
         shadowOf(usb).addOrUpdateUsbDevice(device, true)
     }
 
-    private fun usbOutput() = shadowOf(
-        SyvilixPrinter::class.java.getDeclaredField("usbConnection")
-            .apply { isAccessible = true }.get(printer) as UsbDeviceConnection,
-    ).outgoingDataStream
+    private fun usbOutput() = shadowOf(held<UsbDeviceConnection>("usbConnection")).outgoingDataStream
+
+    /** The connection that the bridge holds, whose shadow is the printer's end. */
+    private inline fun <reified T> held(field: String) =
+        SyvilixPrinter::class.java.getDeclaredField(field).apply { isAccessible = true }.get(printer) as T
 
     private fun bluetoothDevice(address: String, name: String?, type: Int): BluetoothDevice {
         val device = adapter.getRemoteDevice(address)
