@@ -158,9 +158,6 @@ class SyvilixPrinter(private val context: Context) {
         if (canUseBluetooth()) adapter()?.let { adapter ->
             fun add(device: BluetoothDevice, fallbackName: String? = null) {
                 val address = device.address ?: return
-                // The shared seen set keeps a device that is both bonded and found by the scan
-                // from being listed twice.
-                if (!seen.add(address)) return
                 val name = (try {
                     device.name
                 } catch (e: SecurityException) {
@@ -168,6 +165,9 @@ class SyvilixPrinter(private val context: Context) {
                 } ?: fallbackName)?.trim() ?: return
                 // Unnamed devices are not listed
                 if (name.isBlank() || name == "null") return
+                // The shared seen set keeps a device that is both bonded and found by the scan
+                // from being listed twice.
+                if (!seen.add(address)) return
                 found += JSONObject()
                     .put("id", address)
                     .put("name", name)
@@ -187,7 +187,7 @@ class SyvilixPrinter(private val context: Context) {
                         null
                     }
                     // The scan-record name is used only when device.name is unavailable.
-                    add(result.device, name)
+                    synchronized(found) { add(result.device, name) }
                 }
                 override fun onScanFailed(errorCode: Int) { latch.countDown() }
             }
@@ -199,7 +199,7 @@ class SyvilixPrinter(private val context: Context) {
                 adapter.bluetoothLeScanner?.stopScan(scanner)
             } catch (e: Exception) { }
         }
-        found.forEach { out.put(it) }
+        synchronized(found) { found.forEach { out.put(it) } }
         return out.toString()
     }
 
@@ -405,8 +405,8 @@ class SyvilixPrinter(private val context: Context) {
     private fun connectSpp(device: BluetoothDevice): Boolean {
         return try {
             val sock = device.createRfcommSocketToServiceRecord(SPP_UUID)
-            sock.connect()
             socket = sock
+            sock.connect()
             output = sock.outputStream
             true
         } catch (e: Exception) {

@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothSocket
+import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
 import android.content.Context
 import android.hardware.usb.IUsbSerialReader
@@ -88,16 +89,21 @@ class MainActivityTest {
     fun listHoldsBondedAndScannedBluetoothPrintersOnceEach() {
         grantBluetooth()
         val bonded = bluetoothDevice("00:11:22:33:44:55", "BT Printer", BluetoothDevice.DEVICE_TYPE_CLASSIC)
-        bluetoothDevice("00:11:22:33:44:56", null, BluetoothDevice.DEVICE_TYPE_CLASSIC)
+        val unnamed = bluetoothDevice("00:11:22:33:44:56", null, BluetoothDevice.DEVICE_TYPE_CLASSIC)
+        bluetoothDevice("00:11:22:33:44:58", null, BluetoothDevice.DEVICE_TYPE_CLASSIC)
         val scanned = adapter.getRemoteDevice("00:11:22:33:44:57")
         shadowOf(scanned).setName("BLE Printer")
         for (device in listOf(bonded, scanned)) {
             shadowOf(adapter.bluetoothLeScanner).addScanResult(ScanResult(device, null, -50, 0))
         }
+        // A device first seen without a name is listed once a scan record names it.
+        val kiosk = ScanRecord.parseFromBytes(byteArrayOf(6, 0x09) + "Kiosk".toByteArray())
+        shadowOf(adapter.bluetoothLeScanner).addScanResult(ScanResult(unnamed, kiosk, -50, 0))
         val listed = JSONArray(printer.list())
         assertEquals(
-            listOf("00:11:22:33:44:55" to "BT Printer", "00:11:22:33:44:57" to "BLE Printer"),
-            (0 until listed.length()).map { listed.getJSONObject(it).let { p -> p.getString("id") to p.getString("name") } },
+            listOf("00:11:22:33:44:55" to "BT Printer", "00:11:22:33:44:56" to "Kiosk", "00:11:22:33:44:57" to "BLE Printer"),
+            (0 until listed.length()).map { listed.getJSONObject(it).let { p -> p.getString("id") to p.getString("name") } }
+                .sortedBy { it.first },
         )
     }
 
