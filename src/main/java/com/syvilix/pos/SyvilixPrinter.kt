@@ -544,7 +544,7 @@ class SyvilixPrinter(private val context: Context) {
     fun isAvailable(): Boolean = true
 
     @JavascriptInterface
-    fun version(): String = "1.2.5"
+    fun version(): String = BuildConfig.VERSION_NAME
 
     companion object {
         private const val TAG = "SyvilixPrinter"
