@@ -179,7 +179,7 @@ class SyvilixPrinter(private val context: Context) {
             } catch (e: SecurityException) { }
 
             val latch = CountDownLatch(1)
-            val scanner = object : ScanCallback() {
+            val scanCallback = object : ScanCallback() {
                 override fun onScanResult(callbackType: Int, result: ScanResult) {
                     val name = try {
                         result.scanRecord?.deviceName
@@ -192,11 +192,11 @@ class SyvilixPrinter(private val context: Context) {
                 override fun onScanFailed(errorCode: Int) { latch.countDown() }
             }
             try {
-                adapter.bluetoothLeScanner?.startScan(scanner)
+                adapter.bluetoothLeScanner?.startScan(scanCallback)
                 // The scan always runs for 3.5 seconds unless it fails earlier. Bonded devices are
                 // already listed before it starts.
                 latch.await(3500, TimeUnit.MILLISECONDS)
-                adapter.bluetoothLeScanner?.stopScan(scanner)
+                adapter.bluetoothLeScanner?.stopScan(scanCallback)
             } catch (e: Exception) { }
         }
         synchronized(found) { found.forEach { out.put(it) } }
